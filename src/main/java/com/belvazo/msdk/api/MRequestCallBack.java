@@ -1,0 +1,8 @@
+package com.belvazo.msdk.api;
+
+public interface MRequestCallBack {
+
+	void onRequestSuccess(String content);
+
+	void onRequestError(String errorMsg);
+}
