@@ -208,6 +208,7 @@ public class _360 extends Platform {
 							@Override
 							public void onRequestError(String errorMsg) {
 								upingData25g = false;
+								listener.onFailture(203, errorMsg);
 							}
 						}, true);
 

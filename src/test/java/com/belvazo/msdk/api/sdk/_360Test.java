@@ -156,6 +156,9 @@ public class _360Test {
 		sdk.login(activity, null);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, initResult.calls);
+
+		server.stop();
+		assertEquals(203, login("token-4").code);
 	}
 
 	@Test
