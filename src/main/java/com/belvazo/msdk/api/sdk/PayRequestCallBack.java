@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 /**
  * Handles the order-creation reply and routes payment either to the channel's payPlatform or to 37
- * pay. Each path that ends the attempt clears Platform.upingData25g first.
+ * pay. Each path that ends the attempt clears Platform.isCreatingOrder first.
  */
 class PayRequestCallBack implements MRequestCallBack {
 
@@ -118,7 +118,7 @@ class PayRequestCallBack implements MRequestCallBack {
 				
 				// A code of -1 stops here, before pon and psapi are stored.
 				if (code == -1) {
-					Platform.upingData25g = false;
+					Platform.isCreatingOrder = false;
 					Platform.sendLogPlatform("未开启支付功能!");
 					payListener.onFailture(203,
 							"未开启支付功能!");
@@ -145,7 +145,7 @@ class PayRequestCallBack implements MRequestCallBack {
 				// goes to 37 pay with the original listener.
 				if (code == 0) {
 					//到渠道接口支付
-					Platform.upingData25g = false;
+					Platform.isCreatingOrder = false;
 					Platform.sendLogPlatform("come to platform pay");
 					platform.payPlatform(context, developerOrderId, payTypeName,
 							channelName, this.serverId, serverName, extraData, roleId, roleName,
@@ -153,7 +153,7 @@ class PayRequestCallBack implements MRequestCallBack {
 							new PlatformPayListener(this));
 				} else {
 					//到37游戏支付，则使用37的支付
-					Platform.upingData25g = false;
+					Platform.isCreatingOrder = false;
 					Platform.sendLogPlatform("come to 37pay");
 					Platform.sendLogPlatform("[_BelvaZo] code:"+code+" ,newPayUrl:"+url);
 					Platform.paySQ(context,developerOrderId, payTypeName,
@@ -162,7 +162,7 @@ class PayRequestCallBack implements MRequestCallBack {
 				}
 
 			} else if (state == 0) {
-				Platform.upingData25g = false;
+				Platform.isCreatingOrder = false;
 				Platform.sendLogPlatform("支付请求失败");
 				payListener.onFailture(-1, jsonRes.getString("msg"));
 				MultiSDKUtils.showTips(context, jsonRes.getString("msg"));
@@ -170,7 +170,7 @@ class PayRequestCallBack implements MRequestCallBack {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			Platform.upingData25g = false;
+			Platform.isCreatingOrder = false;
 			Platform.sendLogPlatform("支付发生异常："+e.getMessage());
 			payListener.onFailture(-1, "支付异常");
 		}
@@ -178,7 +178,7 @@ class PayRequestCallBack implements MRequestCallBack {
 
 	@Override
 	public void onRequestError(String errorMsg) {
-		Platform.upingData25g = false;
+		Platform.isCreatingOrder = false;
 		Platform.sendLogPlatform(errorMsg);
 		payListener.onFailture(-1, errorMsg);
 	}

@@ -28,7 +28,7 @@ public abstract class Platform {
 	protected SQResultListener initListener;
 	protected static SQResultListener listener;
 	/** Set while an order is being created, so a second pay is dropped. */
-	protected static boolean upingData25g;
+	protected static boolean isCreatingOrder;
 	protected boolean isNeedInputMoney;
 	protected String pdata;
 	protected HashMap<String, String> userMap;
@@ -71,11 +71,11 @@ public abstract class Platform {
 	public void pay(Context context, String developerOrderId, String payTypeName, String channelName,
 			String serverId, String serverName, String extraData, String roleId, String roleName,
 			int roleLevel, float money, int payRadio, SQResultListener payListener) {
-		if (upingData25g) {
+		if (isCreatingOrder) {
 			sendLogPlatform("订单提交中，忽略重复支付");
 			return;
 		}
-		upingData25g = true;
+		isCreatingOrder = true;
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("appid", init.getAppid());
 		params.put("developerOrderId", developerOrderId);

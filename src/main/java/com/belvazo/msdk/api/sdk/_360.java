@@ -109,7 +109,7 @@ public class _360 extends Platform {
 
 	@Override
 	protected void loginPlatform(SQResultListener loginListener) {
-		upingData25g = false;
+		isCreatingOrder = false;
 		// With no listener there is nobody to report a login to, so the SDK is initialised again
 		// instead of opening the login screen.
 		if (loginListener != null) {
@@ -172,7 +172,7 @@ public class _360 extends Platform {
 
 		@Override
 		public void onFinished(String data) {
-			upingData25g = false;
+			isCreatingOrder = false;
 			if (isCancelLogin(data)) {// 取消
 				listener.onFailture(205, "取消登录");
 				return;
@@ -190,7 +190,7 @@ public class _360 extends Platform {
 
 							@Override
 							public void onRequestSuccess(String content) {
-								upingData25g = false;
+								isCreatingOrder = false;
 								try {							
 									JSONObject jsonRes = new JSONObject(content);
 									// 获取用户数据
@@ -207,7 +207,7 @@ public class _360 extends Platform {
 
 							@Override
 							public void onRequestError(String errorMsg) {
-								upingData25g = false;
+								isCreatingOrder = false;
 								listener.onFailture(203, errorMsg);
 							}
 						}, true);
@@ -304,7 +304,7 @@ public class _360 extends Platform {
 
 				@Override
 				public void onFinished(String data) {
-					upingData25g = false;
+					isCreatingOrder = false;
 					try {
 						JSONObject jsonRes = new JSONObject(data);
 						int errCode = jsonRes.getInt("error_code");

@@ -95,7 +95,7 @@ public class _360Test {
 
 	/** Idles the main Looper until the order's reply is handled. */
 	private static void awaitOrder() throws InterruptedException {
-		for (int i = 0; i < 1000 && Platform.upingData25g; i++) {
+		for (int i = 0; i < 1000 && Platform.isCreatingOrder; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
