@@ -36,7 +36,7 @@ class PayRequestCallBack implements MRequestCallBack {
 	final String serverName;
 
 	PayRequestCallBack(Platform platform, Context context, String developerOrderId, String payTypeName, String channelName, String serverId,
-			String serverName3, String extraData, String roleId,
+			String serverName, String extraData, String roleId,
 			String roleName, int roleLevel, float money, int payRadio,
 			SQResultListener payListener) {
 		this.platform = platform;
@@ -45,7 +45,7 @@ class PayRequestCallBack implements MRequestCallBack {
 		this.payTypeName = payTypeName;
 		this.channelName = channelName;
 		this.serverId = serverId;
-		this.serverName = serverName3;
+		this.serverName = serverName;
 		this.extraData = extraData;
 		this.roleId = roleId;
 		this.roleName = roleName;

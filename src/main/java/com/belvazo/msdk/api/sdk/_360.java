@@ -40,7 +40,7 @@ public class _360 extends Platform {
 	protected static boolean isQTValid = true;
 	
 	private SQResultListener mBackToGameListener;
-	private SQResultListener platformSwtichAccountListener;//切换账号成功回调
+	private SQResultListener platformSwitchAccountListener;//切换账号成功回调
 
 	public _360(Context context, InitBean init, SQResultListener initListener) {
 		super(context, init, initListener);
@@ -82,7 +82,7 @@ public class _360 extends Platform {
 									}else if(funID == 257){
 										BaseBelvaZoCore.sendLog("360悬浮窗登录回调--FUNC_CODE_LOGIN");
 										//切换账号
-										listener = platformSwtichAccountListener;
+										listener = platformSwitchAccountListener;
 										loginPlatform(listener);
 									}else if(funID == 2091){
 										//初始化成功
@@ -154,15 +154,15 @@ public class _360 extends Platform {
 	private String parseAccessTokenFromLoginResult(String loginRet) {
 		// Returns null when the result is not JSON or lacks data.access_token. The caller treats
 		// null and empty alike as a failed login.
-		String accesToken = null;
+		String accessToken = null;
 		try {
 			JSONObject jsonRes = new JSONObject(loginRet);
 			JSONObject data = jsonRes.getJSONObject("data");
-			accesToken = data.getString("access_token");
+			accessToken = data.getString("access_token");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return accesToken;
+		return accessToken;
 	}
 
 	/**
@@ -273,15 +273,15 @@ public class _360 extends Platform {
 			final SQResultListener payListenerTmp = payListener;
 			// Every key read below is required. A missing key throws, ends in the catch at the
 			// bottom, and payListener gets no callback.
-			JSONObject jsonObj_date = new JSONObject(data);
-			final int rate = jsonObj_date.getInt("rate");
-			final String product_name = jsonObj_date.getString("product_name");
-			final String product_id = jsonObj_date.getString("product_id");
-			final String notify_uri = jsonObj_date.getString("notify_uri");
-			final String app_name = jsonObj_date.getString("app_name");
-			final String app_user_name = jsonObj_date.getString("app_user_name");
-			final String app_user_id = jsonObj_date.getString("app_user_id");
-			final String service_moid = jsonObj_date.getString("moid");
+			JSONObject jsonData = new JSONObject(data);
+			final int rate = jsonData.getInt("rate");
+			final String product_name = jsonData.getString("product_name");
+			final String product_id = jsonData.getString("product_id");
+			final String notify_uri = jsonData.getString("notify_uri");
+			final String app_name = jsonData.getString("app_name");
+			final String app_user_name = jsonData.getString("app_user_name");
+			final String app_user_id = jsonData.getString("app_user_id");
+			final String service_moid = jsonData.getString("moid");
 			payMap = new HashMap<String, String>();
 			// The cast truncates toward zero. For example, 6.8 becomes 6, and getPayIntent then
 			// sends amount "600".
@@ -415,7 +415,7 @@ public class _360 extends Platform {
 		// "type" in the stored map itself.
 		if (roleInfo != null) {
 			roleInfo.put("type", "exitServer");
-			getUserInfo(roleInfo);
+			statEventInfo(roleInfo);
 		}
 
 		// The static fields are replaced so the dialog callback acts on this call's context and
@@ -482,7 +482,7 @@ public class _360 extends Platform {
 	
 	@Override
 	public void setSwitchAccountListener(SQResultListener listener) {
-		this.platformSwtichAccountListener = listener;
+		this.platformSwitchAccountListener = listener;
 	}
 
 	/**
@@ -578,7 +578,7 @@ public class _360 extends Platform {
 				eventParams.put("partyrolename", "无");
 				eventParams.put("friendlist", "无");
 				eventParams.put("type", "createRole");
-				getUserInfo(eventParams);
+				statEventInfo(eventParams);
 			}
 		});
 	}
@@ -615,7 +615,7 @@ public class _360 extends Platform {
 				eventParams.put("partyrolename", "无");
 				eventParams.put("friendlist", "无");
 				eventParams.put("type", "enterServer");
-				getUserInfo(eventParams);
+				statEventInfo(eventParams);
 			}
 		});
 	}
@@ -652,7 +652,7 @@ public class _360 extends Platform {
 				eventParams.put("partyrolename", "无");
 				eventParams.put("friendlist", "无");
 				eventParams.put("type", "levelUp");
-				getUserInfo(eventParams);
+				statEventInfo(eventParams);
 			}
 		});
 	}
@@ -660,7 +660,7 @@ public class _360 extends Platform {
 	/**
 	 * Stores the event map so logout can resend it as exitServer.
 	 */
-	protected void getUserInfo(HashMap info) {
+	protected void statEventInfo(HashMap info) {
 		BelvaZoCore.sendLog("360statEventInfo start:" + info.get("type"));
 		roleInfo = info;
 		Matrix.statEventInfo(context, info);
