@@ -130,8 +130,7 @@ class PayRequestCallBack implements MRequestCallBack {
 				if (!jsonData.isNull("pon")) {
 					int pon = jsonData.getInt("pon");
 					if (pon == 1) {
-						boolean isPon = true;
-						MultiSDKUtils.setBoolean(context, moid, isPon);
+						MultiSDKUtils.setBoolean(context, moid, true);
 					}
 				}
 				

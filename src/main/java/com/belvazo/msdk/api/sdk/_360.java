@@ -46,7 +46,7 @@ public class _360 extends Platform {
 		super(context, init, initListener);
 		// Any non-zero UcDebug value makes the exit choice in the logout dialog also finish the
 		// host Activity.
-		isNeedKillParentActivity = (init.getUcDebug() != 0) ? true : false;
+		isNeedKillParentActivity = init.getUcDebug() != 0;
 	}
 
 	@Override
@@ -114,10 +114,8 @@ public class _360 extends Platform {
 		// instead of opening the login screen.
 		if (loginListener != null) {
 			// Only a landscape value of exactly 1 selects landscape.
-			Intent loginIntent = getLoginIntent((init
-					.getLandScape() == 1) ? true : false);
-			IDispatcherCallback dispatcher = mLoginCallback;
-			Matrix.execute((Activity) context, loginIntent, dispatcher);
+			Intent loginIntent = getLoginIntent(init.getLandScape() == 1);
+			Matrix.execute((Activity) context, loginIntent, mLoginCallback);
 		} else {
 			init();
 		}
@@ -182,10 +180,9 @@ public class _360 extends Platform {
 			BelvaZoCore.sendLog("360login返回");
 			mAccessToken = parseAccessTokenFromLoginResult(data);
 			if (!TextUtils.isEmpty(mAccessToken)) {// 获取到access_token
-				MRequestManager mmRequestManager = new MRequestManager(context);
 				// The token is checked by the server before success is reported. The puid and
 				// puname from the reply are later used for pay as qihoo_user_id and puname.
-				mmRequestManager.verifyTokenRequst(mAccessToken,
+				new MRequestManager(context).verifyTokenRequst(mAccessToken,
 						new MRequestCallBack() {
 
 							@Override
@@ -270,7 +267,6 @@ public class _360 extends Platform {
 	@Override
 	protected void payPlatform(final Context context, final String developerOrderId,String payTypeName,String channelName, String serverId,String serverName,String extraData, String roleId, String roleName,int roleLevel, float money, int payRadio, String moid,String data,SQResultListener payListener) {
 		try {
-			final SQResultListener payListenerTmp = payListener;
 			// Every key read below is required. A missing key throws, ends in the catch at the
 			// bottom, and payListener gets no callback.
 			JSONObject jsonData = new JSONObject(data);
@@ -295,7 +291,7 @@ public class _360 extends Platform {
 			payMap.put("app_user_name", app_user_name);
 			payMap.put("app_user_id", app_user_id);
 			payMap.put("moid", service_moid);
-			boolean isPayLandscape = init.getLandScape() == 1 ? true : false;
+			boolean isPayLandscape = init.getLandScape() == 1;
 			boolean isPayFullScreen = (init.getIsFixed() == 1);
 			Intent payIntent = getPayIntent(payMap,isPayLandscape,isPayFullScreen);
 			payIntent.putExtra("function_code", 1025);
@@ -313,24 +309,24 @@ public class _360 extends Platform {
 						// reported as a pay failure.
 						switch (errCode) {
 							case 0://正常
-								payListenerTmp.onSuccess(new Bundle());
+								payListener.onSuccess(new Bundle());
 								break;
 							case -1://取消
-								payListenerTmp.onFailture(203, "取消支付");
+								payListener.onFailture(203, "取消支付");
 								break;
 							case -2://支付进行中
-								payListenerTmp.onFailture(203, "支付进行中");
+								payListener.onFailture(203, "支付进行中");
 								break;
 							case 1://失败
-								payListenerTmp.onFailture(203, "支付失败");
+								payListener.onFailture(203, "支付失败");
 								break;
 							default:
-								payListenerTmp.onFailture(203, "支付失败");
+								payListener.onFailture(203, "支付失败");
 								break;
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
-						payListenerTmp.onFailture(203, "支付失败");
+						payListener.onFailture(203, "支付失败");
 					}
 				}
 
@@ -423,7 +419,7 @@ public class _360 extends Platform {
 		mContext = context;
 		_360.listener = listener;
 		Bundle bundle = new Bundle();
-		boolean is_landscape = !(this.init.getLandScape() != 1);
+		boolean is_landscape = this.init.getLandScape() == 1;
 		bundle.putBoolean("screen_orientation", is_landscape);
 		bundle.putInt("function_code", 2050);
 		Intent intent = new Intent(context, ContainerActivity.class);
@@ -549,18 +545,17 @@ public class _360 extends Platform {
 		// missing from the input map are filled with fixed placeholders. The map is read later on
 		// the UI thread, so changes the caller makes before then are included.
 		userMap = map;
-		final HashMap<String, String> infos = map;
 		
 		((Activity) context).runOnUiThread(new Runnable() {
 
 			public void run() {
-				String zoneid = (String) infos.get("serverId");
-				String zonename = (String) infos.get("serverName");
-				String roleid = (String) infos.get("roleId");
-				String rolename = (String) infos.get("roleName");
-				String rolelevel = (String) infos.get("roleLevel");
-				String vip = (String) infos.get("vipLevel");
-				String partname = (String) infos.get("partyName");
+				String zoneid = map.get("serverId");
+				String zonename = map.get("serverName");
+				String roleid = map.get("roleId");
+				String rolename = map.get("roleName");
+				String rolelevel = map.get("roleLevel");
+				String vip = map.get("vipLevel");
+				String partname = map.get("partyName");
 				HashMap<String, Object> eventParams = new HashMap<String, Object>();
 				eventParams.put("zoneid", zoneid);
 				eventParams.put("zonename", zonename);
@@ -586,18 +581,17 @@ public class _360 extends Platform {
 	@Override
 	public void submitRoleInfo(HashMap<String, String> map) {
 		userMap = map;
-		final HashMap<String, String> infos = map;
 		
 		((Activity) context).runOnUiThread(new Runnable() {
 
 			public void run() {
-				String zoneid = (String) infos.get("serverId");
-				String zonename = (String) infos.get("serverName");
-				String roleid = (String) infos.get("roleId");
-				String rolename = (String) infos.get("roleName");
-				String rolelevel = (String) infos.get("roleLevel");
-				String vip = (String) infos.get("vipLevel");
-				String partname = (String) infos.get("partyName");
+				String zoneid = map.get("serverId");
+				String zonename = map.get("serverName");
+				String roleid = map.get("roleId");
+				String rolename = map.get("roleName");
+				String rolelevel = map.get("roleLevel");
+				String vip = map.get("vipLevel");
+				String partname = map.get("partyName");
 				HashMap<String, Object> eventParams = new HashMap<String, Object>();
 				eventParams.put("zoneid", zoneid);
 				eventParams.put("zonename", zonename);
@@ -623,18 +617,17 @@ public class _360 extends Platform {
 	@Override
 	public void upgradeRoleInfo(HashMap<String, String> map) {
 		userMap = map;
-		final HashMap<String, String> infos = map;
 		
 		((Activity) context).runOnUiThread(new Runnable() {
 
 			public void run() {
-				String zoneid = (String) infos.get("serverId");
-				String zonename = (String) infos.get("serverName");
-				String roleid = (String) infos.get("roleId");
-				String rolename = (String) infos.get("roleName");
-				String rolelevel = (String) infos.get("roleLevel");
-				String vip = (String) infos.get("vipLevel");
-				String partname = (String) infos.get("partyName");
+				String zoneid = map.get("serverId");
+				String zonename = map.get("serverName");
+				String roleid = map.get("roleId");
+				String rolename = map.get("roleName");
+				String rolelevel = map.get("roleLevel");
+				String vip = map.get("vipLevel");
+				String partname = map.get("partyName");
 				HashMap<String, Object> eventParams = new HashMap<String, Object>();
 				eventParams.put("zoneid", zoneid);
 				eventParams.put("zonename", zonename);
